@@ -53,14 +53,14 @@ public final class R {
     }
 
     public static final class color {
-        public static int icon_background = 2130771968;
-        public static int sky_accent = 2130771969;
-        public static int sky_bg = 2130771970;
-        public static int sky_deep = 2130771971;
-        public static int sky_status = 2130771972;
-        public static int sky_text = 2130771973;
-        public static int sky_track = 2130771974;
-        public static int white = 2130771975;
+        public static int icon_background = 2131230720;
+        public static int sky_accent = 2131230721;
+        public static int sky_bg = 2131230722;
+        public static int sky_deep = 2131230723;
+        public static int sky_status = 2131230724;
+        public static int sky_text = 2131230725;
+        public static int sky_track = 2131230726;
+        public static int white = 2131230727;
 
         private color() {}
     }
