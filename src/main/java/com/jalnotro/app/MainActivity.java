@@ -224,14 +224,14 @@ public class MainActivity extends Activity {
                     WebView view,
                     WebResourceRequest request
             ) {
-                return handleUrl(view, request.getUrl());
+                return handleUrl(view, request.getUrl(), request.isForMainFrame());
             }
 
             // Older platforms call only this String overload, and both overloads route through
             // handleUrl.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(view, Uri.parse(url));
+                return handleUrl(view, Uri.parse(url), true);
             }
 
             @Override
@@ -289,13 +289,17 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Always returns true, so the WebView never navigates on its own. http and https are loaded
-     * here, and tel, mailto and sms go to other apps. Every other scheme, including a missing one,
-     * is dropped.
+     * Returns true, so the WebView never navigates the page on its own, except for an http or
+     * https link inside an embedded frame, which stays in that frame. Other http and https links
+     * are loaded here, and tel, mailto and sms go to other apps. Every other scheme, including a
+     * missing one, is dropped.
      */
-    private boolean handleUrl(WebView view, Uri uri) {
+    private boolean handleUrl(WebView view, Uri uri, boolean mainFrame) {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
         if ("http".equals(scheme) || "https".equals(scheme)) {
+            if (!mainFrame) {
+                return false;
+            }
             view.loadUrl(uri.toString());
             return true;
         }

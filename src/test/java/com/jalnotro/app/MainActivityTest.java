@@ -303,7 +303,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksAreRoutedBySchemeAndNeverLeftToWebView() {
+    public void linksAreRoutedBySchemeAndFrameLinksStayInFrame() {
         start();
         ShadowActivity shadowActivity = shadowOf(activity);
 
@@ -312,6 +312,9 @@ public class MainActivityTest {
         assertTrue(client().shouldOverrideUrlLoading(webView, "HTTP://school.example/result"));
         assertEquals("HTTP://school.example/result", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowActivity.getNextStartedActivity());
+        // An embedded frame's own navigation stays in the frame.
+        assertFalse(client().shouldOverrideUrlLoading(webView, request("https://maps.example/embed", false)));
+        assertEquals("HTTP://school.example/result", shadowOf(webView).getLastLoadedUrl());
 
         for (String link : new String[] {"tel:+8801700000000", "mailto:office@school.example", "sms:+8801700000000"}) {
             assertTrue(client().shouldOverrideUrlLoading(webView, link));
