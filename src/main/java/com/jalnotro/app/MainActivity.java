@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(getColor(R.color.sky_bg));
         getWindow().setNavigationBarColor(getColor(R.color.sky_deep));
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         );
 
         setContentView(R.layout.activity_main);
